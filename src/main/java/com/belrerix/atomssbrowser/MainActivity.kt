@@ -1,0 +1,37 @@
+package com.belrerix.atomssbrowser
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+
+@Suppress("DEPRECATION")
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+//  It is used to load the animation for logo
+        val animation = AnimationUtils.loadAnimation(this,R.anim.inter)
+        // The same loaded animation object drives both the logo image and the text view.
+        val img = findViewById<ImageView>(R.id.images) as ImageView?
+        img!!.startAnimation(animation)
+        val t = findViewById<TextView>(R.id.text) as TextView?
+        t!!.startAnimation(animation)
+
+        val intent = Intent(this@MainActivity, Welcome::class.java)
+
+//  Handler is used to change activity from MainActivity to Welcome Activity after a delay
+        val handler = Handler()
+        // Welcome is started after 2000 ms, and finish() removes this splash screen from the back
+        // stack so pressing back there leaves the app instead of returning here.
+        handler.postDelayed({
+            startActivity(intent)
+            finish()
+        }, 2000)
+    }
+
+}

@@ -122,15 +122,17 @@ class WelcomeTest {
     @Test
     fun fullScreenViewReplacesTheBrowserUntilHidden() {
         val video = FrameLayout(activity)
+        val container = activity.findViewById<FrameLayout>(R.id.fulscreen_contain)
+        val browser = intArrayOf(R.id.toolbar, R.id.search_layout, R.id.maincontain)
         web.webChromeClient.onShowCustomView(video, null)
-        assertEquals(video, activity.findViewById<FrameLayout>(R.id.fulscreen_contain).getChildAt(0))
-        assertEquals(View.VISIBLE, visibility(R.id.fulscreen_contain))
-        for (id in intArrayOf(R.id.toolbar, R.id.search_layout, R.id.maincontain)) assertEquals(View.GONE, visibility(id))
+        assertEquals(video, container.getChildAt(0))
+        assertEquals(View.VISIBLE, container.visibility)
+        for (id in browser) assertEquals(View.GONE, visibility(id))
 
         web.webChromeClient.onHideCustomView()
-        assertEquals(0, activity.findViewById<FrameLayout>(R.id.fulscreen_contain).childCount)
-        assertEquals(View.GONE, visibility(R.id.fulscreen_contain))
-        for (id in intArrayOf(R.id.toolbar, R.id.search_layout, R.id.maincontain)) assertEquals(View.VISIBLE, visibility(id))
+        assertEquals(0, container.childCount)
+        assertEquals(View.GONE, container.visibility)
+        for (id in browser) assertEquals(View.VISIBLE, visibility(id))
     }
 
     @Test

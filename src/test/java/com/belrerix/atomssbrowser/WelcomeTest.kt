@@ -5,8 +5,8 @@ import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.view.KeyEvent
 import android.util.Pair
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
 
 @Suppress("DEPRECATION")
 class MainActivity : AppCompatActivity() {
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -25,13 +27,18 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this@MainActivity, Welcome::class.java)
 
 //  Handler is used to change activity from MainActivity to Welcome Activity after a delay
-        val handler = Handler()
         // Welcome is started after 2000 ms, and finish() removes this splash screen from the back
         // stack so pressing back there leaves the app instead of returning here.
         handler.postDelayed({
             startActivity(intent)
             finish()
         }, 2000)
+    }
+
+//  Leaving the splash screen before the delay cancels the pending hand-over to Welcome
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

@@ -119,6 +119,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
 //      -----It is used to start downloading the downloadable file---
         findViewById<WebView>(R.id.webview).setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+            // DownloadManager takes only http and https addresses, not blob: or data: ones.
+            if (!URLUtil.isNetworkUrl(url)) return@setDownloadListener
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 storage access is granted at runtime; when it is missing, only the
                 // permission request is made and this download is dropped, so the user has to
@@ -261,7 +263,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 //  ---It is used to search the url to the url box of to open the http or https link---
     private fun searchorload(txt_url: String) {
         if (Patterns.WEB_URL.matcher(txt_url.lowercase(Locale.getDefault())).matches()) {
-            if (txt_url.contains("http://") || txt_url.contains("https://")) findViewById<WebView>(R.id.webview).loadUrl(
+            if (txt_url.contains("http://", ignoreCase = true) || txt_url.contains("https://", ignoreCase = true)) findViewById<WebView>(R.id.webview).loadUrl(
                     txt_url
             ) else findViewById<WebView>(R.id.webview).loadUrl("http://$txt_url")
         } else {

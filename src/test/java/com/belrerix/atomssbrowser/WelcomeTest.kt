@@ -146,6 +146,8 @@ class WelcomeTest {
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        web.downloadListener.onDownloadStart("blob:https://example.org/1", "TestAgent/1.0", "", "application/pdf", 10)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
         web.downloadListener.onDownloadStart(url, "TestAgent/1.0", "", "application/pdf", 10)
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Download", shadowOf(dialog).title)

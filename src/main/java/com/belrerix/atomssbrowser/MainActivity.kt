@@ -19,10 +19,8 @@ class MainActivity : AppCompatActivity() {
 //  It is used to load the animation for logo
         val animation = AnimationUtils.loadAnimation(this,R.anim.inter)
         // The same loaded animation object drives both the logo image and the text view.
-        val img = findViewById<ImageView>(R.id.images) as ImageView?
-        img!!.startAnimation(animation)
-        val t = findViewById<TextView>(R.id.text) as TextView?
-        t!!.startAnimation(animation)
+        findViewById<ImageView>(R.id.images).startAnimation(animation)
+        findViewById<TextView>(R.id.text).startAnimation(animation)
 
         val intent = Intent(this@MainActivity, Welcome::class.java)
 

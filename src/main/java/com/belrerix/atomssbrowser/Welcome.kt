@@ -130,7 +130,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
-                            arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             1
                     )
                 }
